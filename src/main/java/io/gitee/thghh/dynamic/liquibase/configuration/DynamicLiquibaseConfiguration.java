@@ -15,7 +15,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.wiring.BeanWiringInfo;
-import org.springframework.beans.factory.wiring.BeanWiringInfoResolver;
 import org.springframework.beans.factory.wiring.ClassNameBeanWiringInfoResolver;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseProperties;
@@ -74,7 +73,7 @@ public class DynamicLiquibaseConfiguration implements DisposableBean {
       log.info("Init liquibase bean {}", beanName);
       DynamicSpringLiquibase springLiquibase = springLiquibase(datasource, listeners);
       springLiquibase.setBeanName(beanName);
-      BeanWiringInfo bwi = ((BeanWiringInfoResolver) resolver).resolveWiringInfo(springLiquibase);
+      BeanWiringInfo bwi = resolver.resolveWiringInfo(springLiquibase);
       if (bwi == null) {
         log.info("Skip the bean if no wiring info given.");
         continue;
