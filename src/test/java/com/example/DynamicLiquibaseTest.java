@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.changelog.visitor.AbstractChangeExecListener;
@@ -21,9 +23,11 @@ import liquibase.database.Database;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -93,5 +97,14 @@ class DynamicLiquibaseTest {
     assertThat(tables("orders")).contains("order_item");
     assertThat(orders.rollback("v1")).isTrue();
     assertThat(tables("orders")).contains("orders").doesNotContain("order_item");
+  }
+
+  @Test
+  void closeClosesEachDatasourceThatCanBeClosed() {
+    ConfigurableApplicationContext app = SpringApplication.run(ExampleApplication.class);
+    HikariDataSource pool = new HikariDataSource();
+    app.getBean("ordersSpringLiquibase", DynamicSpringLiquibase.class).setDataSource(pool);
+    app.close();
+    assertThat(pool.isClosed()).isTrue();
   }
 }
